@@ -1,0 +1,5 @@
+package amina.po
+
+import android.app.admin.DeviceAdminReceiver
+
+class AminaAdminReceiver : DeviceAdminReceiver()
