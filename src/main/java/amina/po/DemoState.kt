@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * in the app's SharedPreferences.
  */
 object DemoState {
-    const val PREFS = "amina_po_state"
+    private const val PREFS = "amina_po_state"
     private const val KSP_STATUS = "ksp_status"
     private const val RUSTORE_STATUS = "rustore_status"
     private const val UPDATE_STATUS = "update_status"

@@ -1,5 +1,6 @@
 package amina.po
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -17,6 +18,18 @@ class InstallJobsTest {
     private fun installKsp() = shadowOf(app.packageManager).installPackage(
         PackageInfo().apply { packageName = KspManager.KSP_PACKAGE; longVersionCode = 156400400L }
     )
+
+    private fun ksp(start: (Context) -> Unit): String {
+        start(app)
+        drain(KspManager)
+        return DemoState.kspStatus(app)
+    }
+
+    private fun ruStore(): String {
+        RuStoreManager.ensureInstalledAsync(app)
+        drain(RuStoreManager)
+        return DemoState.ruStoreStatus(app)
+    }
 
     private fun answer(receiver: Class<*>, status: Int) {
         app.sendBroadcast(
@@ -38,33 +51,21 @@ class InstallJobsTest {
 
     @Test
     fun kspInstallRunsOnlyForTheProfileOwnerOnSamsungAndWaitsForKnox() {
-        KspManager.ensureInstalledAndApplyAsync(app)
-        drain(KspManager)
-        assertEquals("пропущено: приложение не Profile Owner", DemoState.kspStatus(app))
+        assertEquals("пропущено: приложение не Profile Owner", ksp(KspManager::ensureInstalledAndApplyAsync))
         becomeProfileOwner()
-        KspManager.ensureInstalledAndApplyAsync(app)
-        drain(KspManager)
-        assertEquals("пропущено: устройство не Samsung", DemoState.kspStatus(app))
+        assertEquals("пропущено: устройство не Samsung", ksp(KspManager::ensureInstalledAndApplyAsync))
         ShadowBuild.setManufacturer("samsung")
-        KspManager.ensureInstalledAndApplyAsync(app)
-        drain(KspManager)
-        assertEquals("ожидание Knox activation перед silent install", DemoState.kspStatus(app))
+        assertEquals("ожидание Knox activation перед silent install", ksp(KspManager::ensureInstalledAndApplyAsync))
         assertEquals("Knox activation отклонена (before KSP install): код 201", DemoState.knoxStatus(app))
     }
 
     @Test
     fun kspPolicyNeedsTheProfileOwnerAnInstalledKspAndKnox() {
-        KspManager.applyProfileOwnerPolicyAsync(app)
-        drain(KspManager)
-        assertEquals("ошибка JSON: not Profile Owner", DemoState.kspStatus(app))
+        assertEquals("ошибка JSON: not Profile Owner", ksp(KspManager::applyProfileOwnerPolicyAsync))
         becomeProfileOwner()
-        KspManager.applyProfileOwnerPolicyAsync(app)
-        drain(KspManager)
-        assertEquals("ошибка JSON: KSP не установлен в Work Profile", DemoState.kspStatus(app))
+        assertEquals("ошибка JSON: KSP не установлен в Work Profile", ksp(KspManager::applyProfileOwnerPolicyAsync))
         installKsp()
-        KspManager.applyProfileOwnerPolicyAsync(app)
-        drain(KspManager)
-        assertEquals("ожидание прямой Knox-активации amina.po", DemoState.kspStatus(app))
+        assertEquals("ожидание прямой Knox-активации amina.po", ksp(KspManager::applyProfileOwnerPolicyAsync))
         assertEquals("Knox activation отклонена (before KSP policy): код 201", DemoState.knoxStatus(app))
     }
 
@@ -81,13 +82,9 @@ class InstallJobsTest {
 
     @Test
     fun ruStoreInstallRunsOnlyForTheProfileOwnerAndWaitsForKnox() {
-        RuStoreManager.ensureInstalledAsync(app)
-        drain(RuStoreManager)
-        assertEquals("пропущено: приложение не Profile Owner", DemoState.ruStoreStatus(app))
+        assertEquals("пропущено: приложение не Profile Owner", ruStore())
         becomeProfileOwner()
-        RuStoreManager.ensureInstalledAsync(app)
-        drain(RuStoreManager)
-        assertEquals("ожидание Knox activation перед silent install", DemoState.ruStoreStatus(app))
+        assertEquals("ожидание Knox activation перед silent install", ruStore())
         assertEquals("Knox activation отклонена (before RuStore install): код 201", DemoState.knoxStatus(app))
     }
 
