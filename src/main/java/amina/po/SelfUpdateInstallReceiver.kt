@@ -13,7 +13,7 @@ class SelfUpdateInstallReceiver : BroadcastReceiver() {
         when (status) {
             PackageInstaller.STATUS_SUCCESS -> DemoState.setUpdateStatus(
                 context,
-                "установлена 0.2.8"
+                "установлена ${context.packageManager.getPackageInfo(context.packageName, 0).versionName}"
             )
             // The update is never left waiting for a prompt: the session is abandoned and only a
             // status is recorded.

@@ -72,7 +72,7 @@ object SelfUpdateManager {
                 if (update.versionCode <= currentVersion) {
                     DemoState.setUpdateStatus(
                         appContext,
-                        "актуальная версия 0.2.8"
+                        "актуальная версия ${installedInfo(appContext).versionName}"
                     )
                     return@execute
                 }
