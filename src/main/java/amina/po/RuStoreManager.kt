@@ -113,7 +113,9 @@ object RuStoreManager {
             }
             if (KnoxSilentInstaller.installAndWait(context, tempApk, PACKAGE, VERSION_CODE)) {
                 DemoState.setRuStoreStatus(context, "RuStore установлен через Knox ApplicationPolicy")
-            } else if (Build.VERSION.SDK_INT >= 35 && Build.MANUFACTURER.equals("samsung", ignoreCase = true)) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+                Build.MANUFACTURER.equals("samsung", ignoreCase = true)
+            ) {
                 DemoState.setRuStoreStatus(context, "Knox silent install отклонён; проверьте license binding для amina.po")
             } else {
                 DemoState.setRuStoreStatus(context, "Knox silent install недоступен; PackageInstaller fallback")
@@ -133,7 +135,7 @@ object RuStoreManager {
             setAppPackageName(PACKAGE)
             setSize(apk.length())
             setInstallReason(PackageManager.INSTALL_REASON_POLICY)
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
         }
@@ -152,7 +154,7 @@ object RuStoreManager {
                 sessionId,
                 Intent(context, RuStoreInstallReceiver::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
             )
             session.commit(intent.intentSender)
         }

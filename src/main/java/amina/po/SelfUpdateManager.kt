@@ -261,7 +261,7 @@ object SelfUpdateManager {
         params.setAppPackageName(update.packageName)
         params.setSize(apk.length())
         params.setInstallReason(PackageManager.INSTALL_REASON_POLICY)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ this asks the system to install without a confirmation prompt when policy
             // allows it.
             params.setRequireUserAction(
@@ -281,7 +281,7 @@ object SelfUpdateManager {
                 }
                 val intent = Intent(context, SelfUpdateInstallReceiver::class.java)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) {
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // On API 31+ a PendingIntent must state its mutability. The installer
                         // fills result extras into this intent, so it has to be mutable.
                         PendingIntent.FLAG_MUTABLE
