@@ -73,9 +73,7 @@ object RuStoreManager {
     fun isInstalled(context: Context): Boolean = installedVersion(context) >= 0L
 
     private fun installedVersion(context: Context): Long = try {
-        @Suppress("DEPRECATION")
-        val info = context.packageManager.getPackageInfo(PACKAGE, 0)
-        info.longVersionCode
+        context.packageManager.getPackageInfo(PACKAGE, 0).longVersionCode
     } catch (_: PackageManager.NameNotFoundException) {
         -1L
     }

@@ -66,10 +66,9 @@ object SelfUpdateManager {
                 DemoState.setUpdateLastCheck(appContext, now)
                 DemoState.setUpdateStatus(appContext, "проверка")
                 val update = loadManifest()
-                val currentVersion = currentVersion(appContext)
                 // An equal version code also stops here, so reinstalling the same build is never
                 // attempted.
-                if (update.versionCode <= currentVersion) {
+                if (update.versionCode <= currentVersion(appContext)) {
                     DemoState.setUpdateStatus(
                         appContext,
                         "актуальная версия ${installedInfo(appContext).versionName}"
